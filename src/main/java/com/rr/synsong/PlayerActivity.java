@@ -1,7 +1,8 @@
 package com.rr.synsong;
 
-import a.a.a.a.a.c;
-import a.a.a.a.a.d;
+import org.apache.commons.net.ntp.NTPUDPClient;
+import org.apache.commons.net.ntp.NtpV3Packet;
+import org.apache.commons.net.ntp.TimeInfo;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -49,7 +50,7 @@ public class PlayerActivity extends Activity {
 	private static NtpEventSync eventData; //reference to shared data in POJO
 	
 	private static long lastTickTime = 0L;
-	private a.a.a.a.a.a_2 ntpClient = null;
+	private NTPUDPClient ntpClient = null;
 	private Timer progressTimer = null;
 	private Timer displayTimer = null;
 	private CountDownTimer syncRetryTimer = null;
@@ -280,8 +281,8 @@ public class PlayerActivity extends Activity {
         cancelButton.setOnClickListener(cancelListener);
         adView = (AdView) this.findViewById(R.id.adView);
         
-        ntpClient = new a.a.a.a.a.a_2();
-        ntpClient.a(6000);
+        ntpClient = new NTPUDPClient();
+        ntpClient.setDefaultTimeout(6000);
     }
     
     @Override
@@ -292,7 +293,7 @@ public class PlayerActivity extends Activity {
         	adView.destroy();
         }
         if (ntpClient!=null) {
-        	ntpClient.b();
+        	ntpClient.close();
         }
     	super.onDestroy();
     }
@@ -417,13 +418,13 @@ public class PlayerActivity extends Activity {
     		long ntpTime = 0L;
     		try {
     			Long prevLatency = NtpEventSync.getInstance().clockOffset;
-     			ntpClient.a();
+     			ntpClient.open();
     			InetAddress host = InetAddress.getByName(NtpEventSync.ntpServer);
-    			d timeInfo = ntpClient.a(host);
-    			c ntpMsg = timeInfo.d();
-    			timeInfo.a();
-    			Long offsetValue = timeInfo.c();
-    			Long delayValue = timeInfo.b();
+    			TimeInfo timeInfo = ntpClient.getTime(host);
+    			NtpV3Packet ntpMsg = timeInfo.getMessage();
+    			timeInfo.computeDetails();
+    			Long offsetValue = timeInfo.getOffset();
+    			Long delayValue = timeInfo.getDelay();
     		    if ((delayValue!=null)&&(offsetValue!=null)) {
     		    	// A previous offset of 0 counts as no earlier sample. The first sample is then
     		    	// averaged with itself and stays unchanged.
@@ -435,14 +436,14 @@ public class PlayerActivity extends Activity {
     		    	prevLatency = (prevLatency + offsetValue) / 2L;
     		    	// with a low round-trip delay the server time is used directly
     		    	if (delayValue <= 250L) {
-    					NtpEventSync.getInstance().networkTime = ntpMsg.k().b();
+    					NtpEventSync.getInstance().networkTime = ntpMsg.getReceiveTimeStamp().getTime();
     				        			    		    	
         		    	lowLatency=true;
         		    	stopSyncRetryTimer();
     		    	} else {
     					// For example, a 400 ms round trip adds 200 ms, plus the averaged offset.
     					long correction = delayValue.longValue()/2; // assumes near equal transmission between server-client and client-server
-    					long transmitTimestamp = ntpMsg.l().b(); 
+    					long transmitTimestamp = ntpMsg.getTransmitTimeStamp().getTime(); 
     					NtpEventSync.getInstance().networkTime = (correction + transmitTimestamp) + prevLatency.longValue();
     		    	}
 				}
@@ -454,7 +455,7 @@ public class PlayerActivity extends Activity {
     			lastTickTime = SystemClock.elapsedRealtime();
 				// onPostExecute decides success from eventData.networkTime, not from this return
 				// value.
-				ntpTime = ntpMsg.k().b();		
+				ntpTime = ntpMsg.getReceiveTimeStamp().getTime();		
 				new Date(ntpTime);
 			} catch (Exception ioe) {
 				Log.e("GetNTPTime", "EXCEPTION ERROR: socket timeout or protocoll error");

@@ -1,6 +1,7 @@
 package com.rr.synsong.event;
 
-import a.a.a.a.a.d;
+import org.apache.commons.net.ntp.NtpV3Packet;
+import org.apache.commons.net.ntp.TimeInfo;
 
 import android.content.ContentUris;
 import android.content.Context;
@@ -130,7 +131,7 @@ public class NtpEventSync {
     }
     /**
      * Returns 0 on any failure. On emulator builds (fingerprint starting with "generic") it
-     * instead returns local time plus 3000 ms. With b() = 40 and c() = 100, the offset is 100 -
+     * instead returns local time plus 3000 ms. With getDelay() = 40 and getOffset() = 100, the offset is 100 -
      * 40/2 = 80 and the returned time grows by 20.
      */
     public long getNetworkTime() {
@@ -139,16 +140,16 @@ public class NtpEventSync {
             Long clockOffset = 0L;
 
             String posixTimeStr = DateFormat.getDateTimeInstance().format(new Date());
-            d response = NtpQuery.queryNtp(NtpEventSync.ntpServer);
-            a.a.a.a.a.c timeInfo = response.d();
+            TimeInfo response = NtpQuery.queryNtp(NtpEventSync.ntpServer);
+            NtpV3Packet timeInfo = response.getMessage();
 
-            response.a();
+            response.computeDetails();
 
-            networkTime = timeInfo.k().b();
+            networkTime = timeInfo.getReceiveTimeStamp().getTime();
             Date networkTimeDate = new Date(networkTime);
 
-            Long time2 = response.c();
-            Long time3 = response.b();
+            Long time2 = response.getOffset();
+            Long time3 = response.getDelay();
             if (time3 != null && time2 != null) {
                 clockOffset = time2 - (time3 / 2);
                 networkTime += time3 / 2;

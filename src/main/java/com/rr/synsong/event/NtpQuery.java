@@ -1,6 +1,7 @@
 package com.rr.synsong.event;
 
-import a.a.a.a.a.d;
+import org.apache.commons.net.ntp.NTPUDPClient;
+import org.apache.commons.net.ntp.TimeInfo;
 
 import android.util.Log;
 
@@ -12,19 +13,19 @@ public class NtpQuery {
     /**
      * Queries the given NTP server and returns its response.
      */
-    public static d queryNtp(String host) throws IOException {
-        final a.a.a.a.a.a_2 ntpUdpClient = new a.a.a.a.a.a_2();
-        ntpUdpClient.a(10000);
+    public static TimeInfo queryNtp(String host) throws IOException {
+        final NTPUDPClient ntpUdpClient = new NTPUDPClient();
+        ntpUdpClient.setDefaultTimeout(10000);
         try {
-            ntpUdpClient.a();
+            ntpUdpClient.open();
             // An unresolvable host throws UnknownHostException, an IOException. getNetworkTime
             // catches it like any other query failure.
             final InetAddress address = InetAddress.getByName(host);
             Log.d("NtpSyncUtils.detailedQuery", "> " + address.getHostName() + "/" + address.getHostAddress());
-            final d info = ntpUdpClient.a(address);
+            final TimeInfo info = ntpUdpClient.getTime(address);
             return info;
         } finally {
-            ntpUdpClient.b();
+            ntpUdpClient.close();
         }
     }
 

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.k;
+import android.support.v4.app.DialogFragment;
 import android.widget.TimePicker;
 
 import com.rr.synsong.R;
@@ -14,13 +14,13 @@ import java.util.Calendar;
 /**
  * Time picker whose choice is forwarded to timeSetListener at most once per dialog.
  */
-public class TimePickerFragment extends k implements TimePickerDialog.OnTimeSetListener {
+public class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
 
     public TimePickerDialog.OnTimeSetListener timeSetListener = null;	
 	private Boolean timeSelected;
 	
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Default to three minutes from now
         final Calendar c = Calendar.getInstance();
         c.add(Calendar.MINUTE, 3);
@@ -29,9 +29,9 @@ public class TimePickerFragment extends k implements TimePickerDialog.OnTimeSetL
 
         // Reset each time the dialog is built, so a new dialog can report a time again.
         timeSelected = false;
-        Dialog dlg = new TimePickerDialog(g(), this, hour, minute, true);
+        Dialog dlg = new TimePickerDialog(getActivity(), this, hour, minute, true);
         ((TimePickerDialog)dlg).setTitle(R.string.str_event_time);
-        ((TimePickerDialog)dlg).setButton(DialogInterface.BUTTON_NEGATIVE, g().getText(R.string.btn_cancel), new DialogInterface.OnClickListener() {
+        ((TimePickerDialog)dlg).setButton(DialogInterface.BUTTON_NEGATIVE, getActivity().getText(R.string.btn_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Setting the flag before cancelling makes any later onTimeSet for this dialog a
