@@ -30,13 +30,15 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.InterstitialAd;
 import com.rr.synsong.event.NtpEventSync;
 import com.rr.synsong.event.TimePickerFragment;
 import com.rr.synsong.bluetooth.BluetoothActivity;
 
+import java.io.IOException;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
@@ -52,7 +54,7 @@ public class MainActivity extends FragmentActivity implements TimePickerDialog.O
     private Boolean pickingSong;
     private Boolean firstRun;
     private AdView adView;
-    private g interstitialAd;
+    private InterstitialAd interstitialAd;
 
     public MainActivity() {
         eventName = "";
@@ -77,7 +79,11 @@ public class MainActivity extends FragmentActivity implements TimePickerDialog.O
             // is always shown once a song is chosen.
             songInfo = unknown + "|" + unknown + "|" + unknown;
         } finally {
-            mmr.release();
+            try {
+                mmr.release();
+            } catch (IOException e) {
+                // release declares IOException from API 29 on; nothing is left to free
+            }
 
             // Get only the filename part from the URI
             songPath = eventStore.getFilePathFromUri(appContext, uri);
@@ -119,8 +125,8 @@ public class MainActivity extends FragmentActivity implements TimePickerDialog.O
     }
 
     private void showInterstitialAd() {
-        if (interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 
@@ -286,29 +292,29 @@ public class MainActivity extends FragmentActivity implements TimePickerDialog.O
 
         // Setup ads
         adView = (AdView) findViewById(R.id.adView);
-        c_2.a_2 adRequestBuilder = new c_2.a_2();
+        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
 
-        adRequestBuilder.b(c_2.a);
-        adView.a(adRequestBuilder.a());
+        adRequestBuilder.addTestDevice(AdRequest.DEVICE_ID_EMULATOR);
+        adView.loadAd(adRequestBuilder.build());
 
         // Create the interstitial.
-        interstitialAd = new g(this);
-        interstitialAd.a(getString(R.string.str_admobid_interstitial));
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.str_admobid_interstitial));
 
         // Set the AdListener
-        interstitialAd.a(new com.google.android.gms.ads.a_2() {
+        interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 // Each time this callback runs, a new request is built and passed to the
                 // interstitial again.
-                c_2 interstitialRequest = new c_2.a_2().b(c_2.a).a();
-                interstitialAd.a(interstitialRequest);
+                AdRequest interstitialRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
+                interstitialAd.loadAd(interstitialRequest);
             }
         });
 
         // Load the interstitial ad.
-        c_2 interstitialRequest = adRequestBuilder.a();
-        interstitialAd.a(interstitialRequest);
+        AdRequest interstitialRequest = adRequestBuilder.build();
+        interstitialAd.loadAd(interstitialRequest);
 
         pickingSong = false;
         firstRun = true;
@@ -318,14 +324,14 @@ public class MainActivity extends FragmentActivity implements TimePickerDialog.O
     protected void onDestroy() {
         // adView is assigned only in onCreate, so this check covers a destroy before it was set.
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         super.onDestroy();
     }
 
     @Override
     protected void onPause() {
-        adView.b();
+        adView.pause();
         super.onPause();
     }
 
@@ -340,7 +346,7 @@ public class MainActivity extends FragmentActivity implements TimePickerDialog.O
         progBar.setVisibility(View.INVISIBLE);
 
         // Start ad display
-        adView.a();
+        adView.resume();
     }
 
     @Override

@@ -25,8 +25,8 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
 import com.rr.synsong.R;
 import com.rr.synsong.event.NtpEventSync;
 
@@ -491,10 +491,10 @@ public class BluetoothActivity extends Activity {
              */
 
             adView = (AdView) this.findViewById(R.id.adView);
-            c_2.a_2 adRequestBuilder = new c_2.a_2();
-            adRequestBuilder.b(c_2.a);
-            c_2 adRequest = adRequestBuilder.a();
-            adView.a(adRequest);
+            AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
+            adRequestBuilder.addTestDevice(AdRequest.DEVICE_ID_EMULATOR);
+            AdRequest adRequest = adRequestBuilder.build();
+            adView.loadAd(adRequest);
 
             adapterWasEnabled = bluetoothAdapter.isEnabled(); // used to put bt state  back to original  state at shutdown (so we do not change behaviour of the system)
             enableRequested = false;
@@ -504,7 +504,7 @@ public class BluetoothActivity extends Activity {
     @Override
 	public void onDestroy() {
     	if (adView != null) {
-            adView.c();
+            adView.destroy();
 		}
 
         // If Bluetooth was not enabled when we started, then turn it off. Otherwise leave it on.
@@ -521,7 +521,7 @@ public class BluetoothActivity extends Activity {
 
     @Override
     public synchronized void onPause() {
-        adView.b();
+        adView.pause();
     	
         super.onPause();
     }
@@ -543,7 +543,7 @@ public class BluetoothActivity extends Activity {
         }
 
 
-        adView.a();
+        adView.resume();
     }
     
     @Override
