@@ -364,8 +364,9 @@ public class PlayerActivity extends Activity {
 			// Only the first NTP result may show dialogs or start timers. Later retries only
 			// update the shared time.
 			syncPending = true;
-			// reset the averaged clock offset for a fresh sync
+			// reset the averaged clock offset and the network time of any earlier sync for a fresh sync
 			NtpEventSync.getInstance().clockOffset = 0L;
+			NtpEventSync.getInstance().networkTime = 0L;
 			lowLatency=false;
 			// initialise network check to enable ntp client to sync network time
 			checkNetworkThenSync();
@@ -497,6 +498,7 @@ public class PlayerActivity extends Activity {
                   netBuilder.setIcon(android.R.drawable.ic_dialog_alert);
                   netBuilder.setPositiveButton(R.string.btn_retry, new DialogInterface.OnClickListener() {
             			public void onClick(DialogInterface dialog, int id) {
+            				syncPending = true; // the retried result is handled like a first one
             				checkNetworkThenSync(); 
             			}
                   });
