@@ -54,7 +54,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(main.getString(R.string.err_eventime_early), toastText());
         assertNull(shadowOf(main).getNextStartedActivity());
         Calendar later = Calendar.getInstance();
-        later.add(Calendar.MINUTE, 5);
+        later.add(Calendar.MINUTE, 2);
         assertNotSame(early, pickTime(later));
         later.set(Calendar.SECOND, 0);
         later.set(Calendar.MILLISECOND, 0);
