@@ -82,16 +82,18 @@ public class PlayerActivityTest extends AppTestBase {
     }
 
     @Test
-    public void noAnswerAfterAnEarlierSyncOffersRetryAndExit() throws Exception {
+    public void noAnswerAfterAnEarlierSyncOffersRetry() throws Exception {
         store.networkTime = System.currentTimeMillis();
         ntpAnswers = false;
-        PlayerActivity player = startPlayer(60000).get();
+        ActivityController<PlayerActivity> controller = startPlayer(60000);
+        PlayerActivity player = controller.get();
         AlertDialog dialog = waitForDialog();
         assertEquals(player.getString(R.string.err_nontp_sync), message(dialog));
         assertEquals(View.INVISIBLE, player.findViewById(R.id.btnCancel).getVisibility());
         ntpAnswers = true;
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> player.findViewById(R.id.btnCancel).getVisibility() == View.VISIBLE);
+        controller.pause().stop().destroy();
     }
 
     @Test
