@@ -96,12 +96,7 @@ public class BluetoothChatService {
         listenThread = null;
         connectThread = null;
         connectedThread = thread;
-
-        Message msg = handler.obtainMessage(BluetoothActivity.MESSAGE_DEVICE_NAME);
-        Bundle bundle = new Bundle();
-        bundle.putString(BluetoothActivity.DEVICE_NAME, device.getName());
-        msg.setData(bundle);
-        handler.sendMessage(msg);
+        sendText(BluetoothActivity.MESSAGE_DEVICE_NAME, BluetoothActivity.DEVICE_NAME, device.getName());
         setState(3);
         return true;
     }
@@ -114,12 +109,19 @@ public class BluetoothChatService {
         if (thread.cancelled) {
             return;
         }
-        Message msg = handler.obtainMessage(BluetoothActivity.MESSAGE_TOAST);
+        sendText(BluetoothActivity.MESSAGE_TOAST, BluetoothActivity.TOAST, context.getString(textId));
+        start();
+    }
+
+    /**
+     * Sends the handler a message whose Bundle holds one text under the given key.
+     */
+    private void sendText(int what, String key, String text) {
+        Message msg = handler.obtainMessage(what);
         Bundle bundle = new Bundle();
-        bundle.putString(BluetoothActivity.TOAST, context.getString(textId));
+        bundle.putString(key, text);
         msg.setData(bundle);
         handler.sendMessage(msg);
-        start();
     }
 
     public synchronized void stop() {
