@@ -46,7 +46,7 @@ import java.util.TimerTask;
  * which writes them from a background thread.
  */
 public class PlayerActivity extends Activity {
-	private static Context appContext = null;
+	private Context appContext = null;
 	private static NtpEventSync eventData; //reference to shared data in POJO
 	
 	private static long lastTickTime = 0L;
@@ -204,6 +204,8 @@ public class PlayerActivity extends Activity {
 	}
 
 	private void releasePlayer() {
+		// the silent start may not be paused yet, so its poll must not reach the released player
+		handler.removeCallbacks(pauseChecker);
 		if (player != null) {
 			player.stop();
 			player.release();
@@ -264,7 +266,7 @@ public class PlayerActivity extends Activity {
 			
         setContentView(R.layout.activity_player);
         
-        // Stored statically because the dialogs and the nested task need an Activity context.
+        // The dialogs and the nested task need an Activity context.
         appContext = this;
         eventData = NtpEventSync.getInstance();
         
@@ -295,6 +297,7 @@ public class PlayerActivity extends Activity {
         if (ntpClient!=null) {
         	ntpClient.close();
         }
+        beepTone.release();
     	super.onDestroy();
     }
 
@@ -323,9 +326,11 @@ public class PlayerActivity extends Activity {
         countDownView.setText("00:00:00");
         // keep cancel button hidden until the time sync succeeded
         cancelButton.setVisibility(View.INVISIBLE);
-        // validate file exists
+        // validate file exists and can be opened: MediaPlayer.create gives null for a file it
+        // cannot open
         Uri songFileUri = eventData.findSongUri(appContext, eventData.eventFilename);
-        if (songFileUri==null) {
+        player = songFileUri==null ? null : MediaPlayer.create(this, songFileUri);
+        if (player==null) {
             String errorMsg = getString(R.string.str_no_song_on_device, eventData.eventFilename);
             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(appContext); 
             alertBuilder.setTitle(R.string.str_warning);
@@ -342,9 +347,8 @@ public class PlayerActivity extends Activity {
         } else {
         	// prepare the player by starting it silently
 	        setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        	// MediaPlayer.create returns a player that is already prepared, so start() can follow
-        	// directly.
-        	player = MediaPlayer.create(this, songFileUri);
+        	// MediaPlayer.create above returns a player that is already prepared, so start() can
+        	// follow directly.
         	player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
         	    public void onCompletion(MediaPlayer mp) {                  //sets UI to completed state
         	    	speakerAnim.stop();
@@ -378,6 +382,8 @@ public class PlayerActivity extends Activity {
 		// Always stop the timers and player or app will continue running
     	stopAllTimers();
     	releasePlayer();
+    	// a sync that answers after this starts no timers; onStart runs a fresh one
+    	syncPending = false;
 		super.onStop();
 	}
     
@@ -442,10 +448,10 @@ public class PlayerActivity extends Activity {
         		    	lowLatency=true;
         		    	stopSyncRetryTimer();
     		    	} else {
-    					// For example, a 400 ms round trip adds 200 ms, plus the averaged offset.
+    					// For example, a 400 ms round trip adds 200 ms to the server's transmit time.
     					long correction = delayValue.longValue()/2; // assumes near equal transmission between server-client and client-server
     					long transmitTimestamp = ntpMsg.getTransmitTimeStamp().getTime(); 
-    					NtpEventSync.getInstance().networkTime = (correction + transmitTimestamp) + prevLatency.longValue();
+    					NtpEventSync.getInstance().networkTime = correction + transmitTimestamp;
     		    	}
 				}
 				// Written even when delay or offset was null. In that case the previous value is
@@ -466,6 +472,8 @@ public class PlayerActivity extends Activity {
             		// Use current device DateTime so emulators can be used 
             		// for debugging GUI
             		ntpTime = new java.util.Date().getTime() + 3*1000; // test time is 3 seconds after now
+            		NtpEventSync.getInstance().networkTime = ntpTime; // onPostExecute reads it from here
+            		lastTickTime = SystemClock.elapsedRealtime();
         		}
 			} 
     		return ntpTime;

@@ -42,6 +42,8 @@ public abstract class AppTestBase {
     /** The test server's clock runs this far ahead of the local one. */
     protected static final long SERVER_SKEW = 3600000L;
     protected static volatile boolean ntpAnswers = true;
+    /** The test server holds each answer this many milliseconds. */
+    protected static volatile long ntpDelay = 0;
     private static DatagramSocket ntpSocket;
 
     protected final Context context = RuntimeEnvironment.getApplication();
@@ -50,6 +52,7 @@ public abstract class AppTestBase {
     @Before
     public void setUpStore() throws Exception {
         ntpAnswers = true;
+        ntpDelay = 0;
         startNtpServer();
         NtpEventSync.ntpServer = "pool.ntp.org";
         store.clockOffset = 0;
@@ -72,6 +75,7 @@ public abstract class AppTestBase {
                     if (!ntpAnswers) {
                         continue;
                     }
+                    Thread.sleep(ntpDelay);
                     TimeStamp now = new TimeStamp(new java.util.Date(System.currentTimeMillis() + SERVER_SKEW));
                     NtpV3Impl reply = new NtpV3Impl();
                     reply.setMode(NtpV3Packet.MODE_SERVER);

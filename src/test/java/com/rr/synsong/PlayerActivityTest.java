@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -18,6 +19,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
 
 import java.time.Duration;
 
@@ -62,13 +67,41 @@ public class PlayerActivityTest extends AppTestBase {
     }
 
     @Test
-    public void songMissingFromThePhoneWarnsAndLeaves() throws Exception {
-        saveEvent(System.currentTimeMillis() + SERVER_SKEW + 60000, "Party", "gone.mp3");
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class).setup().get();
-        AlertDialog dialog = waitForDialog();
-        assertEquals(player.getString(R.string.str_no_song_on_device, "gone.mp3"), message(dialog));
-        click(dialog, DialogInterface.BUTTON_POSITIVE);
-        assertTrue(player.isFinishing());
+    public void songMissingOrUnplayableWarnsAndLeaves() throws Exception {
+        Uri bad = addSong(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "/sdcard/Music/bad.mp3");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(context, bad), new IOException("unreadable"));
+        for (String file : new String[] {"gone.mp3", "bad.mp3"}) {
+            saveEvent(System.currentTimeMillis() + SERVER_SKEW + 60000, "Party", file);
+            PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+            AlertDialog dialog = waitForDialog();
+            assertEquals(player.getString(R.string.str_no_song_on_device, file), message(dialog));
+            click(dialog, DialogInterface.BUTTON_POSITIVE);
+            assertTrue(player.isFinishing());
+        }
+    }
+
+    @Test
+    public void leavingBeforeTheSyncAnswersStartsNothing() throws Exception {
+        ntpDelay = 2000;
+        ActivityController<PlayerActivity> controller = startPlayer(8000);
+        PlayerActivity player = controller.get();
+        controller.pause().stop();
+        View progress = player.findViewById(R.id.progressBar1);
+        waitFor(() -> progress.getVisibility() == View.INVISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.INVISIBLE, player.findViewById(R.id.btnCancel).getVisibility());
+        controller.destroy();
+    }
+
+    @Test
+    public void slowAnswerCountsDownOnTheServerTime() throws Exception {
+        ntpDelay = 400;
+        ActivityController<PlayerActivity> controller = startPlayer(60000);
+        PlayerActivity player = controller.get();
+        View cancel = player.findViewById(R.id.btnCancel);
+        waitFor(() -> cancel.getVisibility() == View.VISIBLE || ShadowDialog.getLatestDialog() != null);
+        assertEquals(View.VISIBLE, cancel.getVisibility());
+        controller.pause().stop().destroy();
     }
 
     @Test
