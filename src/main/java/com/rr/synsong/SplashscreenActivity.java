@@ -21,7 +21,7 @@ import com.rr.synsong.event.NtpEventSync;
  * Entry screen that confirms an NTP sync works before continuing to MainActivity.
  */
 public class SplashscreenActivity extends Activity{
-	public static Context appContext = null;
+	public Context appContext = null;
 	private NtpEventSync eventData = null;
 	/**
 	 * Keeps onStart from launching a second sync while one is running or its error dialog is open.
@@ -47,6 +47,9 @@ public class SplashscreenActivity extends Activity{
             // indicate async processing finished on UI thread
 			ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar1);
 			progressBar.setVisibility(View.INVISIBLE);
+			if (isFinishing() || isChangingConfigurations()) {
+				return; // this splash is gone: no dialog on its window, a new one syncs by itself
+			}
     		if (ntpTime.longValue()==0L) {
           		// unable to get ntp time query
              	AlertDialog.Builder netBuilder = new AlertDialog.Builder(appContext); 
@@ -119,11 +122,11 @@ public class SplashscreenActivity extends Activity{
 	@Override
 	protected void onActivityResult (int requestCode, int resultCode, Intent data) {
 	     super.onActivityResult(requestCode, resultCode, data);
-	     // Only the return from wireless settings clears the flag, so the next onStart runs the
-	     // sync again.
+	     // onStart has already run and skipped the sync, as the flag is still set, so the return
+	     // from wireless settings runs it here.
 	     if (requestCode==1000) {
 	    	 // returning from the Android wireless settings activity
-	    	 syncInProgress=false; //allow check to be made in the onStart()
+	    	 startSync();
 	     }
 	}
 	

@@ -1,6 +1,7 @@
 package com.rr.synsong;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,9 +58,19 @@ public class SplashscreenActivityTest extends AppTestBase {
         assertEquals(Settings.ACTION_WIRELESS_SETTINGS, settings.getAction());
 
         shadowOf(networks[0]).setConnectionStatus(NetworkInfo.State.CONNECTED);
-        controller.pause().stop();
+        controller.pause().stop().restart();
         shadowOf(splash).receiveResult(settings, Activity.RESULT_OK, null);
-        controller.restart();
         waitFor(() -> splash.findViewById(R.id.btn_next).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void leavingDuringAFailingSyncShowsNoDialogLater() throws Exception {
+        ntpAnswers = false;
+        ActivityController<SplashscreenActivity> controller = Robolectric.buildActivity(SplashscreenActivity.class).setup();
+        SplashscreenActivity splash = controller.get();
+        splash.finish();
+        controller.pause().stop().destroy();
+        waitFor(() -> splash.findViewById(R.id.progressBar1).getVisibility() == View.INVISIBLE);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }
