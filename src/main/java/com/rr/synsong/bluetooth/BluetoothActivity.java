@@ -89,7 +89,7 @@ public class BluetoothActivity extends Activity {
     /**
      * Set in onCreate. The receive and send dialogs are built on it.
      */
-    private static Context this_context = null;
+    private Context this_context = null;
     
 	/**
 	 * data must carry DeviceListActivity.EXTRA_DEVICE_ADDRESS.
@@ -284,6 +284,10 @@ public class BluetoothActivity extends Activity {
     private void sendFileViaBluetooth() {
         Intent bluetoothSendIntent;
         Uri uri = eventSync.findSongUri(this_context, eventSync.eventFilename);
+        if (uri == null) {
+            showToast(getString(R.string.str_no_song_on_device, eventSync.eventFilename), Toast.LENGTH_LONG);
+            return;
+        }
 
         bluetoothSendIntent = new Intent();
 
@@ -512,7 +516,7 @@ public class BluetoothActivity extends Activity {
         	chatService.stop(); //Stop the Bluetooth services
         }
         
-        if (adapterWasEnabled != true) { // i.e. No
+        if (Boolean.FALSE.equals(adapterWasEnabled)) { // i.e. No; null when there is no adapter
             bluetoothAdapter.disable();
         }
         

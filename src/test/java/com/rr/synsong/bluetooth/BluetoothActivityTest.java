@@ -26,6 +26,7 @@ import com.rr.synsong.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
@@ -63,6 +64,15 @@ public class BluetoothActivityTest extends AppTestBase {
         assertEquals(1, service(enabled).getState());
         controller.pause().stop().destroy();
         assertFalse(adapter.isEnabled());
+    }
+
+    @Test
+    public void withoutAnAdapterItLeavesAtOnce() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        ActivityController<BluetoothActivity> controller = Robolectric.buildActivity(BluetoothActivity.class).create();
+        assertEquals(controller.get().getString(R.string.bt_not_available), toastText());
+        assertTrue(controller.get().isFinishing());
+        controller.destroy();
     }
 
     @Test
