@@ -46,7 +46,7 @@ import java.util.GregorianCalendar;
  * Main activity of this application.
  */
 public class MainActivity extends FragmentActivity implements TimePickerDialog.OnTimeSetListener {
-    private static Context appContext = null;
+    private Context appContext = null;
     private static NtpEventSync eventStore;
     private String eventName;
     private long eventTime;
@@ -230,8 +230,7 @@ public class MainActivity extends FragmentActivity implements TimePickerDialog.O
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_main);
 
-        // The static context is set on every create, so callbacks and dialogs use the latest
-        // instance.
+        // The context is set on every create, so callbacks and dialogs use this instance.
         appContext = this;
         eventStore = NtpEventSync.getInstance();
         eventStore.loadEventState(appContext);

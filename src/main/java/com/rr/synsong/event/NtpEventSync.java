@@ -200,6 +200,9 @@ public class NtpEventSync {
             String[] selectionArgs = new String[] {
                     "%"+filename
             };
+            if (cursor != null) {
+                cursor.close(); // the internal volume's cursor, before it is replaced
+            }
             cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, null);
 
             if(cursor.moveToFirst()) {
