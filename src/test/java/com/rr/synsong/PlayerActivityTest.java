@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-
 import java.time.Duration;
 
 public class PlayerActivityTest extends AppTestBase {
