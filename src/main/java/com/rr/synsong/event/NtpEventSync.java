@@ -18,7 +18,6 @@ import android.util.Base64;
 import android.util.Log;
 
 import java.io.UnsupportedEncodingException;
-import java.text.DateFormat;
 import java.util.Date;
 import java.util.Locale;
 
@@ -81,7 +80,7 @@ public class NtpEventSync {
     public String decodeEventPayload(String encEvent) {
         String result = "";
         // replace removes every "synsong|", not only a leading one.
-        encEvent = (encEvent.replace("synsong|", ""));
+        encEvent = encEvent.replace("synsong|", "");
         try {
             byte[] data = Base64.decode(encEvent, Base64.DEFAULT);
             result = new String(data);
@@ -92,9 +91,9 @@ public class NtpEventSync {
     }
 
     public void saveEventState(Context context) {
-        SharedPreferences settings3 = PreferenceManager
+        SharedPreferences settings = PreferenceManager
                 .getDefaultSharedPreferences(context);
-        SharedPreferences.Editor ed = settings3.edit();
+        SharedPreferences.Editor ed = settings.edit();
 
         // These three keys must match the ones read in loadEventState. commit writes
         // synchronously.
@@ -111,21 +110,19 @@ public class NtpEventSync {
      */
     public String [] parseEventPayload(Context context, String rawData) {
         String [] res = null;
-        for(int i=0; i<1; i++) {
-            try {
-                String [] splitted = rawData.split("\\|");
-                if (splitted.length == 3) {
-                    long ts = Long.parseLong(splitted[0]);
-                    String ev = splitted[1];
-                    String fn = splitted[2];
+        try {
+            String [] splitted = rawData.split("\\|");
+            if (splitted.length == 3) {
+                long ts = Long.parseLong(splitted[0]);
+                String ev = splitted[1];
+                String fn = splitted[2];
 
-                    if (ts != 0 && !ev.isEmpty() && !fn.isEmpty()) {
-                        res = splitted;
-                    }
+                if (ts != 0 && !ev.isEmpty() && !fn.isEmpty()) {
+                    res = splitted;
                 }
             }
-            catch(Exception ex) {
-            }
+        }
+        catch(Exception ex) {
         }
         return res;
     }
@@ -139,28 +136,19 @@ public class NtpEventSync {
         try {
             Long clockOffset = 0L;
 
-            String posixTimeStr = DateFormat.getDateTimeInstance().format(new Date());
             TimeInfo response = NtpQuery.queryNtp(NtpEventSync.ntpServer);
-            NtpV3Packet timeInfo = response.getMessage();
+            NtpV3Packet ntpMsg = response.getMessage();
 
             response.computeDetails();
 
-            networkTime = timeInfo.getReceiveTimeStamp().getTime();
-            Date networkTimeDate = new Date(networkTime);
+            networkTime = ntpMsg.getReceiveTimeStamp().getTime();
 
-            Long time2 = response.getOffset();
-            Long time3 = response.getDelay();
-            if (time3 != null && time2 != null) {
-                clockOffset = time2 - (time3 / 2);
-                networkTime += time3 / 2;
+            Long offset = response.getOffset();
+            Long delay = response.getDelay();
+            if (delay != null && offset != null) {
+                clockOffset = offset - (delay / 2);
+                networkTime += delay / 2;
             }
-            if (time3 != null) {
-                time3.toString();
-            }
-            if (time2 != null) {
-                time2.toString();
-            }
-            clockOffset.toString();
             // The singleton fields change only on success. A failed query leaves the earlier
             // values, since the local networkTime shadows the field.
             NtpEventSync.getInstance().clockOffset = clockOffset;
@@ -217,12 +205,12 @@ public class NtpEventSync {
     }
 
     public void loadEventState(Context context) {
-        SharedPreferences settings3 = PreferenceManager
+        SharedPreferences settings = PreferenceManager
                 .getDefaultSharedPreferences(context);
         // Missing keys fall back to 0 and "", the same values resetEventState stores.
-        eventTimestamp = settings3.getLong("eventTimestamp", 0);
-        eventName = settings3.getString("eventName", "");
-        eventFilename = settings3.getString("eventFilename", "");
+        eventTimestamp = settings.getLong("eventTimestamp", 0);
+        eventName = settings.getString("eventName", "");
+        eventFilename = settings.getString("eventFilename", "");
     }
     /**
      * Builds "synsong|" + Base64 of the UTF-8 text "timestamp|name|filename". Example: 5, "A", "b"
@@ -231,7 +219,7 @@ public class NtpEventSync {
      */
     public String encodeEventPayload() {
         String result = "";
-        String myData = "";
+        String base64Data = "";
 
         String rawData = instance.eventTimestamp + "|" + instance.eventName+"|"+instance.eventFilename;
         byte[] data = null;
@@ -240,8 +228,8 @@ public class NtpEventSync {
         }catch(UnsupportedEncodingException ex) {
             data = null;
         }
-        myData = Base64.encodeToString(data, Base64.DEFAULT);
-        result = "synsong|" + myData;
+        base64Data = Base64.encodeToString(data, Base64.DEFAULT);
+        result = "synsong|" + base64Data;
 
         return result;
     }
