@@ -275,8 +275,7 @@ public class PlayerActivity extends Activity {
         ImageView iv = (ImageView) findViewById(R.id.imgSpeaker); 
         iv.setBackgroundResource(R.drawable.speaker_anim);
         speakerAnim = (AnimationDrawable)iv.getBackground();
-        // ToneGenerator volume is on a 0 to 100 scale, so this is its maximum.
-        beepTone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+        beepTone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
         countDownView = (TextView) findViewById(R.id.txtCountDown);
         eventNameView = (TextView) findViewById(R.id.txtEventName);
         cancelButton = (Button) findViewById(R.id.btnCancel);
@@ -424,7 +423,7 @@ public class PlayerActivity extends Activity {
     	protected Long doInBackground(Void... params){
     		long ntpTime = 0L;
     		try {
-    			Long prevLatency = NtpEventSync.getInstance().clockOffset;
+    			Long averageOffset = NtpEventSync.getInstance().clockOffset;
      			ntpClient.open();
     			InetAddress host = InetAddress.getByName(NtpEventSync.ntpServer);
     			TimeInfo timeInfo = ntpClient.getTime(host);
@@ -435,12 +434,12 @@ public class PlayerActivity extends Activity {
     		    if ((delayValue!=null)&&(offsetValue!=null)) {
     		    	// A previous offset of 0 counts as no earlier sample. The first sample is then
     		    	// averaged with itself and stays unchanged.
-    		    	if (prevLatency.longValue()==0L) {
+    		    	if (averageOffset.longValue()==0L) {
     		    		// first measurement is used as the starting value
-    		    		prevLatency = offsetValue;
+    		    		averageOffset = offsetValue;
     		    	}
     		    	// average the current measurement with the previous one
-    		    	prevLatency = (prevLatency + offsetValue) / 2L;
+    		    	averageOffset = (averageOffset + offsetValue) / 2L;
     		    	// with a low round-trip delay the server time is used directly
     		    	if (delayValue <= 250L) {
     					NtpEventSync.getInstance().networkTime = ntpMsg.getReceiveTimeStamp().getTime();
@@ -456,14 +455,13 @@ public class PlayerActivity extends Activity {
 				}
 				// Written even when delay or offset was null. In that case the previous value is
 				// kept.
-				NtpEventSync.getInstance().clockOffset = prevLatency;
+				NtpEventSync.getInstance().clockOffset = averageOffset;
     			// Restarts the progress timer's elapsed-time base at the moment networkTime was
     			// set.
     			lastTickTime = SystemClock.elapsedRealtime();
 				// onPostExecute decides success from eventData.networkTime, not from this return
 				// value.
 				ntpTime = ntpMsg.getReceiveTimeStamp().getTime();		
-				new Date(ntpTime);
 			} catch (Exception ioe) {
 				Log.e("GetNTPTime", "EXCEPTION ERROR: socket timeout or protocoll error");
 				// Emulator builds have a fingerprint starting with "generic".
@@ -471,7 +469,7 @@ public class PlayerActivity extends Activity {
 					Log.e("executeNTPrequest", "Use current device DateTime because running on emulator :-)");
             		// Use current device DateTime so emulators can be used 
             		// for debugging GUI
-            		ntpTime = new java.util.Date().getTime() + 3*1000; // test time is 3 seconds after now
+            		ntpTime = new Date().getTime() + 3*1000; // test time is 3 seconds after now
             		NtpEventSync.getInstance().networkTime = ntpTime; // onPostExecute reads it from here
             		lastTickTime = SystemClock.elapsedRealtime();
         		}
