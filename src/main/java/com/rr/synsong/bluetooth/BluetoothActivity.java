@@ -65,7 +65,7 @@ public class BluetoothActivity extends Activity {
     private String connectedDeviceName = null;
     // String buffer for outgoing messages
     
-    private StringBuffer receivedBuffer;
+    private StringBuffer outgoingBuffer;
     private String receivedText;
     
     // Member object for the chat services
@@ -123,7 +123,7 @@ public class BluetoothActivity extends Activity {
     /**
      * Set up the Bluetooth services.
      */
-    private void setupBluetooth2() {
+    private void setupBluetooth() {
         Log.d("BluetoothActivity", "setupBluetooth()");
 
         sendButton = (Button) findViewById(R.id.btnSend);
@@ -157,7 +157,7 @@ public class BluetoothActivity extends Activity {
         }
 
         // Initialize the buffer for outgoing messages
-        receivedBuffer = new StringBuffer("");
+        outgoingBuffer = new StringBuffer("");
     }
 
     /**
@@ -398,15 +398,15 @@ public class BluetoothActivity extends Activity {
 	        }
 
 	        // Check that there's actually something to send
-	        String mEvString = eventSync.encodeEventPayload();
-	        if (mEvString.length() > 0) {
+	        String encodedEvent = eventSync.encodeEventPayload();
+	        if (encodedEvent.length() > 0) {
 	            // Transmit the encoded event over Bluetooth
 	        	// Change to byte array
-	            byte[] send = mEvString.getBytes();
+	            byte[] send = encodedEvent.getBytes();
 	            // Tell the BluetoothChatService to write
 	            chatService.write(send);
 	            // Reset the string buffer to zero
-	            receivedBuffer.setLength(0);
+	            outgoingBuffer.setLength(0);
 	        }
 		}
     };
@@ -439,7 +439,7 @@ public class BluetoothActivity extends Activity {
             // When the request to enable Bluetooth returns
             if (resultCode == Activity.RESULT_OK) {
                 // Bluetooth is now enabled, so set up Bluetooth
-                setupBluetooth2();
+                setupBluetooth();
             } else {
                 // User did not enable Bluetooth or an error occured
                 Log.d("BluetoothActivity", "BT not enabled");
@@ -572,7 +572,7 @@ public class BluetoothActivity extends Activity {
             // Setup runs only once per chat service. Returning to the activity keeps the existing
             // buttons and service.
             if (chatService == null) {
-                setupBluetooth2();
+                setupBluetooth();
             }
         }  	  	
     }
