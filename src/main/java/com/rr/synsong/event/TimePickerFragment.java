@@ -29,9 +29,9 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 
         // Reset each time the dialog is built, so a new dialog can report a time again.
         timeSelected = false;
-        Dialog dlg = new TimePickerDialog(getActivity(), this, hour, minute, true);
-        ((TimePickerDialog)dlg).setTitle(R.string.str_event_time);
-        ((TimePickerDialog)dlg).setButton(DialogInterface.BUTTON_NEGATIVE, getActivity().getText(R.string.btn_cancel), new DialogInterface.OnClickListener() {
+        TimePickerDialog dlg = new TimePickerDialog(getActivity(), this, hour, minute, true);
+        dlg.setTitle(R.string.str_event_time);
+        dlg.setButton(DialogInterface.BUTTON_NEGATIVE, getActivity().getText(R.string.btn_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Setting the flag before cancelling makes any later onTimeSet for this dialog a
