@@ -12,7 +12,6 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -185,9 +184,9 @@ public class MainActivity extends FragmentActivity implements TimePickerDialog.O
 
     // Display the time picker
     private void showTimePicker() {
-        DialogFragment newFragment = new TimePickerFragment();
+        TimePickerFragment newFragment = new TimePickerFragment();
 
-        ((TimePickerFragment) newFragment).timeSetListener = this;
+        newFragment.timeSetListener = this;
         newFragment.show(getSupportFragmentManager(), "timePicker");
     }
 
@@ -264,8 +263,8 @@ public class MainActivity extends FragmentActivity implements TimePickerDialog.O
                 ProgressBar progBar = (ProgressBar) findViewById(R.id.progressBar1);
                 progBar.setVisibility(View.VISIBLE);
 
-                Intent bluetoothIntent = new Intent(appContext, HelpActivity.class);
-                startActivityForResult(bluetoothIntent, 1002);
+                Intent helpIntent = new Intent(appContext, HelpActivity.class);
+                startActivityForResult(helpIntent, 1002);
             }
         });
 
