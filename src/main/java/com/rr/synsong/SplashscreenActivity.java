@@ -155,8 +155,8 @@ public class SplashscreenActivity extends Activity{
     			progressBar.setVisibility(View.VISIBLE);
                 // This activity finishes after launching MainActivity, so Back does not return
                 // here.
-                Intent myIntent = new Intent(appContext, MainActivity.class);
-                startActivity(myIntent);
+                Intent mainIntent = new Intent(appContext, MainActivity.class);
+                startActivity(mainIntent);
                 finish(); //terminate this activity
             }
       });
